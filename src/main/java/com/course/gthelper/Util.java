@@ -1,0 +1,143 @@
+package com.course.gthelper;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Util {
+
+    //处理课表文件
+    public static String dealCourse(File file,Context context) {
+        String startDate;
+        File destDir;
+        destDir = context.getExternalFilesDir("data");
+        try {
+            InputStream in = new FileInputStream(file);
+            byte[] buffer = new byte[in.available()];
+            int size = in.read(buffer);
+            System.out.println("whole size:" + size);
+            in.close();
+            JSONObject data = new JSONObject(new String(buffer, StandardCharsets.UTF_8));
+            // When both keys are present, "start" wins.
+            startDate = data.has("start") ? data.getString("start") : data.getString("startDate");
+            JSONArray courses = data.getJSONArray("courses");
+
+            // This is indexed by week, then day. courses holds one array per day, so more than
+            // seven entries throw and the method returns null.
+            ArrayList<int[]>[][] lst = new ArrayList[20][7];
+            for (int i = 0; i < 20; i++) {
+                for (int j = 0; j < 7; j++) {
+                    lst[i][j] = new ArrayList<>();
+                }
+            }
+
+            for (int i = 0; i < courses.length(); i++) {
+                JSONArray periodCourses = courses.getJSONArray(i);
+                for (int j = 0; j < periodCourses.length(); j++) {
+                    JSONArray week = periodCourses.getJSONObject(j).getJSONArray("week");
+                    // An empty week list places the course in all twenty weeks.
+                    if (week.length() == 0) {
+                        for (int k = 0; k < 20; k++) {
+                            lst[k][i].add(new int[]{i, j});
+                        }
+                        continue;
+                    }
+                    for (int k = 0; k < week.length(); k++) {
+                        int st, ed;
+                        String single = week.getString(k);
+                        // Week entries are single weeks like "5" or ranges like "3-8", counted
+                        // from 1. Week 1 goes to index 0.
+                        if (!single.contains("-")) {
+                            st = Integer.parseInt(single);
+                            ed = st;
+                        } else {
+                            String[] x = single.split("-");
+                            st = Integer.parseInt(x[0]);
+                            ed = Integer.parseInt(x[1]);
+                        }
+                        for (int m = st; m < 20 && m <= ed; m++) {
+                            lst[m - 1][i].add(new int[]{i, j});
+                        }
+                    }
+
+
+                }
+            }
+
+            for (int i = 0; i < 20; i++) {
+                JSONArray days = new JSONArray();
+                for (int j = 0; j < 7; j++) {
+                    days.put(new JSONArray());
+                }
+                for (int j = 0; j < 7; j++) {
+                    for (int[] x : lst[i][j]) {
+                        JSONObject t = courses.getJSONArray(x[0]).getJSONObject(x[1]);
+                        JSONObject single = new JSONObject();
+                        single.put("n", t.getString("name"));
+                        single.put("p", t.getString("place"));
+                        single.put("s", t.getString("s"));
+                        // The end time is start plus length: "8:00" with "1:45" gives 8 + 1.75 =
+                        // 9.75, written as "09:45".
+                        single.put("e", numToTime(timeToNum(t.getString("s")) + timeToNum(t.getString("l"))));
+                        days.getJSONArray(j).put(single);
+                    }
+                }
+                // This removes every space, including those inside names and places.
+                byte[] bytes = days.toString().replace(" ", "").getBytes();
+                File output = new File(destDir, "cos" + i);
+                FileOutputStream fileOutputStream = new FileOutputStream(output);
+                fileOutputStream.write(bytes);
+                fileOutputStream.flush();
+                fileOutputStream.close();
+
+            }
+
+        } catch (Exception e) {
+            System.out.println(e.toString());
+            return null;
+        }
+        return startDate;
+    }
+
+    public static void clear(Context context) {
+        File dir = context.getExternalFilesDir("data");
+        for (int i=0;i<20;i++) {
+            File file = new File(dir,"cos"+i);
+            if (file.exists()) {
+                file.delete();
+            }
+        }
+
+    }
+
+    /**
+     * "8:30" gives 8 + 30/60 = 8.5. The hour part must be an integer.
+     */
+    public static double timeToNum(String x) {
+        String[] y = x.split(":");
+        return Integer.parseInt(y[0]) + Double.parseDouble(y[1]) / 60;
+    }
+
+    public static String numToTime(Double x) {
+        int hour = x.intValue();
+        // For 9.75, 585 % 60 gives 45 minutes.
+        long minute = Math.round(x * 60 % 60);
+        return fill(hour) + ":" + fill((int) minute);
+    }
+
+    /**
+     * Pads to two digits, so 7 becomes "07".
+     */
+    private static String fill(int x) {
+        return x < 10 ? "0" + x : String.valueOf(x);
+    }
+
+}
