@@ -1,0 +1,6 @@
+// Stand-in for the watch SDK com.huawei.wearengine.
+package com.huawei.wearengine.p2p;
+
+public interface Receiver {
+    void onReceiveMessage(Message message);
+}
