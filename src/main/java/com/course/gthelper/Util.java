@@ -63,7 +63,7 @@ public class Util {
                             st = Integer.parseInt(x[0]);
                             ed = Integer.parseInt(x[1]);
                         }
-                        for (int m = st; m < 20 && m <= ed; m++) {
+                        for (int m = st; m <= 20 && m <= ed; m++) {
                             lst[m - 1][i].add(new int[]{i, j});
                         }
                     }
@@ -127,10 +127,9 @@ public class Util {
     }
 
     public static String numToTime(Double x) {
-        int hour = x.intValue();
-        // For 9.75, 585 % 60 gives 45 minutes.
-        long minute = Math.round(x * 60 % 60);
-        return fill(hour) + ":" + fill((int) minute);
+        // Hours and minutes come from one rounded count: for 9.75, 585 % 60 gives 45 minutes.
+        int minutes = (int) Math.round(x * 60);
+        return fill(minutes / 60) + ":" + fill(minutes % 60);
     }
 
     /**
