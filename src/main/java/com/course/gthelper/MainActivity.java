@@ -163,9 +163,9 @@ public class MainActivity extends AppCompatActivity {
                     sendFile = new File(getExternalFilesDir("temp"),"temp.cos");
 
                     FileOutputStream outputStream = new FileOutputStream(sendFile);
-                    byte[] data = new byte[inputStream.available()];
-                    inputStream.read(data);
-                    outputStream.write(data);
+                    byte[] data = new byte[8192];
+                    int n;
+                    while ((n = inputStream.read(data)) != -1) outputStream.write(data, 0, n);
                     inputStream.close();
                     outputStream.flush();
                     outputStream.close();

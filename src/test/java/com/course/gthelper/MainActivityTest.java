@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -51,11 +53,15 @@ public class MainActivityTest {
     private MainActivity pick(MainActivity activity, String text) throws Exception {
         File file = new File(activity.getCacheDir(), "picked.cos");
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return pick(activity, Uri.fromFile(file));
+    }
+
+    private MainActivity pick(MainActivity activity, Uri uri) {
         activity.findViewById(R.id.send).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("*/*", picker.getType());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         return activity;
     }
 
@@ -142,6 +148,16 @@ public class MainActivityTest {
         assertEquals(40, bar.getMax());
         assertEquals("传输完成", ShadowToast.getTextOfLatestToast());
         assertNoParts(activity);
+
+        // A provider's stream may hold more than it reports available at first.
+        Uri uri = Uri.parse("content://files/picked.cos");
+        byte[] bytes = TIMETABLE.getBytes(StandardCharsets.UTF_8);
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream(bytes, 0, 10), new ByteArrayInputStream(bytes, 10, bytes.length - 10)));
+        watch.received.clear();
+        pick(activity, uri);
+        looper.idle();
+        assertSentAll();
     }
 
     @Test
