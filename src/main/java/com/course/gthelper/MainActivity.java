@@ -75,11 +75,10 @@ public class MainActivity extends AppCompatActivity {
                     outputStream.write(data);
                     outputStream.flush();
                     outputStream.close();
+                    prepare();
                 } catch (Exception e) {
                     System.out.println(e);
                 }
-
-                prepare();
             }
         }
 
@@ -226,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                 e -> System.out.println("Fail send ping")
         );
     }
-    private void RealSend() {
+    private synchronized void RealSend() {
         if (!waiting) return;
         try {
             System.out.println("sending...");
