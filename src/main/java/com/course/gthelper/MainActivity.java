@@ -32,8 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Sends a timetable file to the watch app as twenty weekly parts, then the start date. The flow
@@ -202,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
                 //开启监听
                 p2pClient.registerReceiver(connectedDevice, receiver).addOnFailureListener(e -> {
                     System.out.println("register Fail:"+e.toString());
-                }).addOnSuccessListener(var -> {
+                }).addOnSuccessListener(v -> {
                     System.out.println("register Success");
                     waiting = true;
                     Ping();
@@ -249,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
             }
             bar.setProgress(20,true);
             index = 0;
-            sendDepart(0);
+            sendPart(0);
             // This is cleared only after the first part has been handed off, so a later reply does
             // not restart the chain.
             waiting = false;
@@ -262,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
      * Sends part cos{count}. The next part starts only after this one reports progress of 100, so
      * parts go out one at a time in week order.
      */
-    void sendDepart(int count) {
+    void sendPart(int count) {
         System.out.println("sending:"+count);
         if (!connectedDevice.isConnected()) {
             runOnUiThread(() -> Toast.makeText(this,"设备断开",Toast.LENGTH_SHORT).show());
@@ -286,17 +284,17 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onSendProgress(long var) {
-                    System.out.println(var);
+                public void onSendProgress(long progress) {
+                    System.out.println(progress);
                     // index, not count, picks the next part. After part 19, index reaches 20 and
                     // the start date follows.
-                    if (var >= 100) {
+                    if (progress >= 100) {
                         bar.setProgress(20+index+1,true);
                         index++;
                         if (index == 20) {
                             //所有课程发送完毕 发送一个开始时间过去
                             finishSend();
-                        }else sendDepart(index);
+                        }else sendPart(index);
                     }
 
                 }
@@ -336,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSendProgress(long l) {
+            public void onSendProgress(long progress) {
 
             }
         }).addOnFailureListener(e -> {
@@ -358,13 +356,11 @@ public class MainActivity extends AppCompatActivity {
         System.out.println("success getDeviceClient");
         // Only the first connected bonded device is used. If none is connected, nothing happens
         // and no message is shown.
-        deviceClient.hasAvailableDevices().addOnSuccessListener(bool -> {
-            List<Device> deviceList = new ArrayList<Device>();
-            deviceClient.getBondedDevices().addOnSuccessListener(lst -> {
+        deviceClient.hasAvailableDevices().addOnSuccessListener(available -> {
+            deviceClient.getBondedDevices().addOnSuccessListener(devices -> {
                 System.out.println("success get BondedDevices");
-                deviceList.addAll(lst);
-                if (!deviceList.isEmpty()) {
-                    for (Device dev : deviceList) {
+                if (!devices.isEmpty()) {
+                    for (Device dev : devices) {
                         System.out.println(dev.getUuid());
                         if (dev.isConnected()) {
                             connectedDevice = dev;
