@@ -17,8 +17,7 @@ public class Util {
     //处理课表文件
     public static String dealCourse(File file,Context context) {
         String startDate;
-        File destDir;
-        destDir = context.getExternalFilesDir("data");
+        File destDir = context.getExternalFilesDir("data");
         try {
             InputStream in = new FileInputStream(file);
             byte[] buffer = new byte[in.available()];
@@ -32,21 +31,21 @@ public class Util {
 
             // This is indexed by week, then day. courses holds one array per day, so more than
             // seven entries throw and the method returns null.
-            ArrayList<int[]>[][] lst = new ArrayList[20][7];
+            ArrayList<int[]>[][] slots = new ArrayList[20][7];
             for (int i = 0; i < 20; i++) {
                 for (int j = 0; j < 7; j++) {
-                    lst[i][j] = new ArrayList<>();
+                    slots[i][j] = new ArrayList<>();
                 }
             }
 
             for (int i = 0; i < courses.length(); i++) {
-                JSONArray periodCourses = courses.getJSONArray(i);
-                for (int j = 0; j < periodCourses.length(); j++) {
-                    JSONArray week = periodCourses.getJSONObject(j).getJSONArray("week");
+                JSONArray dayCourses = courses.getJSONArray(i);
+                for (int j = 0; j < dayCourses.length(); j++) {
+                    JSONArray week = dayCourses.getJSONObject(j).getJSONArray("week");
                     // An empty week list places the course in all twenty weeks.
                     if (week.length() == 0) {
                         for (int k = 0; k < 20; k++) {
-                            lst[k][i].add(new int[]{i, j});
+                            slots[k][i].add(new int[]{i, j});
                         }
                         continue;
                     }
@@ -59,12 +58,12 @@ public class Util {
                             st = Integer.parseInt(single);
                             ed = st;
                         } else {
-                            String[] x = single.split("-");
-                            st = Integer.parseInt(x[0]);
-                            ed = Integer.parseInt(x[1]);
+                            String[] range = single.split("-");
+                            st = Integer.parseInt(range[0]);
+                            ed = Integer.parseInt(range[1]);
                         }
                         for (int m = st; m <= 20 && m <= ed; m++) {
-                            lst[m - 1][i].add(new int[]{i, j});
+                            slots[m - 1][i].add(new int[]{i, j});
                         }
                     }
 
@@ -78,16 +77,16 @@ public class Util {
                     days.put(new JSONArray());
                 }
                 for (int j = 0; j < 7; j++) {
-                    for (int[] x : lst[i][j]) {
-                        JSONObject t = courses.getJSONArray(x[0]).getJSONObject(x[1]);
-                        JSONObject single = new JSONObject();
-                        single.put("n", t.getString("name"));
-                        single.put("p", t.getString("place"));
-                        single.put("s", t.getString("s"));
+                    for (int[] slot : slots[i][j]) {
+                        JSONObject course = courses.getJSONArray(slot[0]).getJSONObject(slot[1]);
+                        JSONObject entry = new JSONObject();
+                        entry.put("n", course.getString("name"));
+                        entry.put("p", course.getString("place"));
+                        entry.put("s", course.getString("s"));
                         // The end time is start plus length: "8:00" with "1:45" gives 8 + 1.75 =
                         // 9.75, written as "09:45".
-                        single.put("e", numToTime(timeToNum(t.getString("s")) + timeToNum(t.getString("l"))));
-                        days.getJSONArray(j).put(single);
+                        entry.put("e", numToTime(timeToNum(course.getString("s")) + timeToNum(course.getString("l"))));
+                        days.getJSONArray(j).put(entry);
                     }
                 }
                 // This removes every space, including those inside names and places.
@@ -121,22 +120,22 @@ public class Util {
     /**
      * "8:30" gives 8 + 30/60 = 8.5. The hour part must be an integer.
      */
-    public static double timeToNum(String x) {
-        String[] y = x.split(":");
-        return Integer.parseInt(y[0]) + Double.parseDouble(y[1]) / 60;
+    public static double timeToNum(String time) {
+        String[] parts = time.split(":");
+        return Integer.parseInt(parts[0]) + Double.parseDouble(parts[1]) / 60;
     }
 
-    public static String numToTime(Double x) {
+    public static String numToTime(Double hours) {
         // Hours and minutes come from one rounded count: for 9.75, 585 % 60 gives 45 minutes.
-        int minutes = (int) Math.round(x * 60);
+        int minutes = (int) Math.round(hours * 60);
         return fill(minutes / 60) + ":" + fill(minutes % 60);
     }
 
     /**
      * Pads to two digits, so 7 becomes "07".
      */
-    private static String fill(int x) {
-        return x < 10 ? "0" + x : String.valueOf(x);
+    private static String fill(int value) {
+        return value < 10 ? "0" + value : String.valueOf(value);
     }
 
 }
